@@ -354,15 +354,17 @@ public class RaytraceEngine {
         double dz = (tz - oz) / steps;
 
         double cx = ox, cy = oy, cz = oz;
+        int tbx = (int) Math.floor(tx), tby = (int) Math.floor(ty), tbz = (int) Math.floor(tz);
 
-        // Samples run from i=1 to steps-1, so the target centre is never tested and the target
-        // block's own opacity never blocks its ray.
+        // Samples run from i=1 to steps-1, so the target centre is never tested. A sample inside
+        // the target block has reached it, so the target's own opacity never blocks its ray.
         for (int i = 1; i < steps; i++) { // skip i=0 (player's own space)
             cx += dx; cy += dy; cz += dz;
 
             int bx = (int) Math.floor(cx);
             int by = (int) Math.floor(cy);
             int bz = (int) Math.floor(cz);
+            if (bx == tbx && by == tby && bz == tbz) return true;
 
             Material mat = world.getBlockAt(bx, by, bz).getType();
             // Only occluding blocks stop a ray, so rays pass through glass, water and other
