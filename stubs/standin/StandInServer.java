@@ -62,6 +62,12 @@ public class StandInServer implements Server {
     @Override
     public StandInPluginManager getPluginManager() { return pluginManager; }
 
+    @Override
+    public StandInScheduler getGlobalRegionScheduler() { return scheduler; }
+
+    @Override
+    public StandInScheduler getAsyncScheduler() { return scheduler; }
+
     /** Every line logged by a plug-in, as logged. */
     public List<String> log() { return log; }
 
@@ -184,6 +190,9 @@ public class StandInServer implements Server {
 
     /** Ticks until no one-off task is waiting or running. */
     public void runUntilIdle() { scheduler.runUntilIdle(); }
+
+    /** Waits, without ticking, until no async task is running. */
+    public void awaitAsync() { scheduler.awaitAsync(); }
 
     static String plain(String text) {
         return text.replaceAll("\u00a7.", "");

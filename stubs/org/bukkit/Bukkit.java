@@ -1,6 +1,9 @@
 // Stand-in for the Bukkit server API (no registry here serves it): statics over the one Server.
 package org.bukkit;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+
 import java.util.Collection;
 
 import org.bukkit.command.CommandSender;
@@ -36,4 +39,10 @@ public final class Bukkit {
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
+
+    /** Paper and Folia: the global region's scheduler. */
+    public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
+
+    /** Paper and Folia: the scheduler for tasks off the tick threads. */
+    public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the Bukkit server API (no registry here serves it).
 package org.bukkit;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+
 import java.util.Collection;
 
 import org.bukkit.command.CommandSender;
@@ -25,4 +28,8 @@ public interface Server {
     BukkitScheduler getScheduler();
 
     PluginManager getPluginManager();
+
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    AsyncScheduler getAsyncScheduler();
 }

@@ -4,6 +4,7 @@ import de.torvavex.cache.RayResultCache;
 import de.torvavex.config.TorvaVexConfig;
 import de.torvavex.engine.RaytraceEngine;
 import de.torvavex.folia.BukkitSchedulerAdapter;
+import de.torvavex.folia.FoliaSchedulerAdapter;
 import de.torvavex.folia.ISchedulerAdapter;
 import de.torvavex.listener.BlockListener;
 import de.torvavex.listener.ChunkListener;
@@ -47,7 +48,9 @@ public class TorvaVexPlugin extends JavaPlugin {
         config.load();
 
         rayResultCache = new RayResultCache(config.getCacheTtlTicks());
-        schedulerAdapter = new BukkitSchedulerAdapter(this);
+        schedulerAdapter = capabilities.isFolia()
+                ? new FoliaSchedulerAdapter(this)
+                : new BukkitSchedulerAdapter(this);
 
         raytraceEngine = new RaytraceEngine(this, config, rayResultCache, capabilities);
         raytraceEngine.initialize();
