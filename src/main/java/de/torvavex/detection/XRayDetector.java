@@ -1,6 +1,7 @@
 package de.torvavex.detection;
 
 import de.torvavex.core.TorvaVexPlugin;
+import de.torvavex.util.OreCategory;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -220,7 +221,7 @@ public class XRayDetector {
          */
         void record(Material mat, Location loc) {
             this.lastLocation = loc;
-            String cat = categorize(mat);
+            String cat = OreCategory.of(mat);
             breakTimes.computeIfAbsent(cat, k -> new ArrayList<>())
                     .add(System.currentTimeMillis());
             // Also keep a generic bucket

@@ -128,17 +128,17 @@ public class ChunkObfuscator {
                 final int baseY = minY + (sectionIndex << 4);
 
                 CompletableFuture<Void> future = engine
-                        .processChunkSectionAsync(player, chunk, sectionIndex, protectedBlocks)
+                        .processChunkSectionAsync(player, chunk, baseY >> 4, protectedBlocks)
                         .thenAccept(hiddenPositions -> {
-                            // hiddenPositions encodes (lx, y, lz) as packed by the engine
+                            // hiddenPositions encodes (lx, ly, lz) as packed by the engine
                             for (int encoded : hiddenPositions) {
                                 // This decoding mirrors RaytraceEngine.encodePos: bits 12–15 hold
-                                // lx, bits 8–11 hold lz, and bits 0–7 hold y.
+                                // lx, bits 8–11 hold lz, and bits 0–7 hold the y within the section.
                                 int lx = (encoded >> 12) & 0xF;
                                 int ly = encoded & 0xFF;
                                 int lz = (encoded >> 8) & 0xF;
                                 int worldX = (chunk.getX() << 4) + lx;
-                                int worldY = ly; // encoded y already includes the section base
+                                int worldY = baseY + ly;
                                 int worldZ = (chunk.getZ() << 4) + lz;
                                 result.put(new BlockPos(worldX, worldY, worldZ), replacement);
                             }
@@ -168,7 +168,7 @@ public class ChunkObfuscator {
                 int baseY = minY + (sec << 4);
                 // Without async processing, each section is evaluated on the calling thread, one
                 // after another.
-                Set<Integer> hidden = engine.processChunkSection(player, chunk, sec, protectedBlocks);
+                Set<Integer> hidden = engine.processChunkSection(player, chunk, baseY >> 4, protectedBlocks);
                 int worldX, worldZ;
                 for (int encoded : hidden) {
                     int lx = (encoded >> 12) & 0xF;
@@ -176,7 +176,7 @@ public class ChunkObfuscator {
                     int lz = (encoded >> 8) & 0xF;
                     worldX = (chunk.getX() << 4) + lx;
                     worldZ = (chunk.getZ() << 4) + lz;
-                    result.put(new BlockPos(worldX, ly, worldZ), replacement);
+                    result.put(new BlockPos(worldX, baseY + ly, worldZ), replacement);
                 }
             }
         }

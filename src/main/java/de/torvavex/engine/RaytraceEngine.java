@@ -151,10 +151,11 @@ public class RaytraceEngine {
      *
      * @param player       the viewing player
      * @param chunk        the Bukkit chunk (must already be loaded/generated)
-     * @param sectionY     the vertical section index (0 = y 0-15, 1 = y 16-31, …)
+     * @param sectionY     the vertical section index (-1 = y -16 to -1, 0 = y 0-15, 1 = y 16-31, …)
      * @param protectedMaterials  materials to check
      * @return the set of hidden block positions, each packed as
-     *         (lx &amp; 0xF) &lt;&lt; 12 | (lz &amp; 0xF) &lt;&lt; 8 | (y &amp; 0xFF)
+     *         (lx &amp; 0xF) &lt;&lt; 12 | (lz &amp; 0xF) &lt;&lt; 8 | (ly &amp; 0xFF), ly being 0-15
+     *         within the section
      */
     public Set<Integer> processChunkSection(Player player, Chunk chunk,
                                              int sectionY,
@@ -194,8 +195,8 @@ public class RaytraceEngine {
                     Block block = chunk.getWorld().getBlockAt(worldX, worldY, worldZ);
                     if (protectedMaterials.contains(block.getType())
                             && shouldObfuscate(player, block, protectedMaterials)) {
-                        // The stored y includes the section base, not just the local 0–15 offset.
-                        int encoded = encodePos(lx, ly + baseY, lz);
+                        // The stored y is the local 0–15 offset; the caller adds the section base.
+                        int encoded = encodePos(lx, ly, lz);
                         hiddenPositions.add(encoded);
                     }
                 }
@@ -408,7 +409,8 @@ public class RaytraceEngine {
     // =========================================================================
 
     private String buildCacheKey(Player player, Block block) {
-        return player.getUniqueId().getLeastSignificantBits()
+        // The player part is the same hex form that BlockListener and ChunkListener drop by prefix.
+        return Long.toHexString(player.getUniqueId().getLeastSignificantBits())
                 + ":" + block.getX() + ":" + block.getY() + ":" + block.getZ();
     }
 
@@ -417,8 +419,8 @@ public class RaytraceEngine {
      * Layout: (lx & 0xF) << 12 | (lz & 0xF) << 8 | (ly & 0xFF)
      */
     private int encodePos(int lx, int ly, int lz) {
-        // Example: lx=3, lz=5, y=70 → (3<<12)|(5<<8)|70 = 13638. Only the low 8 bits of y are
-        // kept.
+        // Example: lx=3, lz=5, ly=6 → (3<<12)|(5<<8)|6 = 13574. Only the low 8 bits of ly are
+        // kept, more than the 0–15 of a section needs.
         return ((lx & 0xF) << 12) | ((lz & 0xF) << 8) | (ly & 0xFF);
     }
 

@@ -13,6 +13,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Handles block-related events for the detection system.
@@ -86,6 +87,14 @@ public class BlockListener implements Listener {
             // around it.
             plugin.getRayResultCache().invalidateByPrefix(prefix + block.getX() + ":" + block.getY() + ":");
         });
+    }
+
+    /**
+     * Drops a quitting player's detector stats.
+     */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        detector.clearPlayer(event.getPlayer().getUniqueId());
     }
 
     // ---- Internal helpers ----

@@ -18,6 +18,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 
 /**
@@ -154,6 +155,14 @@ public class ChunkListener implements Listener {
                 player.sendBlockChange(block.getLocation(), replacement.createBlockData());
             }
         });
+    }
+
+    /**
+     * Drops a quitting player's chunk records and cached decisions.
+     */
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        clearPlayerData(event.getPlayer().getUniqueId());
     }
 
     /**

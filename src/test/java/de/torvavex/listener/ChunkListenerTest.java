@@ -7,6 +7,7 @@ import de.torvavex.Harness;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -69,6 +70,22 @@ class ChunkListenerTest {
             each.fire(new ChunkLoadEvent(each.world.getChunkAt(0, 0)));
             each.server.runUntilIdle();
             assertEquals(List.of(), steve.sentBlocks());
+        }
+    }
+
+    @Test
+    void blocksBelowZeroAndAbove255AreHiddenWhereTheyAre() throws Exception {
+        for (String async : List.of("true", "false")) {
+            Harness h = new Harness(dir.resolve(async), "async_processing: true", "async_processing: " + async);
+            h.world.fill(0, -40, 0, 15, 10, 15, Material.STONE);
+            h.world.fill(4, 299, 4, 6, 301, 6, Material.STONE);
+            h.world.getBlockAt(8, -30, 8).setType(Material.DEEPSLATE_DIAMOND_ORE);
+            h.world.getBlockAt(5, 300, 5).setType(Material.DIAMOND_ORE);
+            StandInPlayer steve = h.server.addPlayer("Steve", h.world.at(3.5, 11, 5.5));
+            h.fire(new ChunkLoadEvent(h.world.getChunkAt(0, 0)));
+            h.server.runUntilIdle();
+            assertEquals(Set.of(new SentBlock(8, -30, 8, Material.STONE), new SentBlock(5, 300, 5, Material.STONE)),
+                    Set.copyOf(steve.sentBlocks()), "async_processing: " + async);
         }
     }
 
