@@ -16,8 +16,9 @@ import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Starts TorvaVex on the stand-in server: a stone patch with a buried and an open diamond ore
- * beside a player, a chunk load, fast diamond mining, then console commands from standard input.
+ * Starts TorvaVex on the stand-in server: a stone patch with buried diamond ores (one below
+ * y 0) and an open one beside a player, a chunk load, fast diamond mining, then console
+ * commands from standard input.
  */
 public final class Example {
 
@@ -26,8 +27,9 @@ public final class Example {
     public static void main(String[] args) throws IOException {
         StandInServer server = new StandInServer();
         StandInWorld world = server.createWorld("world", World.Environment.NORMAL);
-        world.fill(0, 0, 0, 15, 10, 15, Material.STONE);
+        world.fill(0, -40, 0, 15, 10, 15, Material.STONE);
         world.getBlockAt(8, 5, 8).setType(Material.DIAMOND_ORE);   // buried in stone
+        world.getBlockAt(8, -30, 8).setType(Material.DEEPSLATE_DIAMOND_ORE);  // buried below y 0
         world.getBlockAt(3, 10, 3).setType(Material.DIAMOND_ORE);  // open to the air above
         StandInPlayer steve = server.addPlayer("Steve", world.at(3.5, 11, 5.5), "torvavex.notify");
 
@@ -37,7 +39,7 @@ public final class Example {
 
         server.getPluginManager().callEvent(new ChunkLoadEvent(world.getChunkAt(0, 0)));
         server.runUntilIdle();
-        System.out.println("Block changes sent to Steve (buried ore at 8,5,8; open ore at 3,10,3):");
+        System.out.println("Block changes sent to Steve (buried ores at 8,5,8 and 8,-30,8; open ore at 3,10,3):");
         steve.sentBlocks().forEach(b -> System.out.println("  " + b));
 
         System.out.println("Steve mines five diamond ores in a row:");
