@@ -28,7 +28,8 @@ import org.bukkit.entity.Player;
  * produces the map of block replacements to send.</p>
  *
  * <p>Thread-safety: each player's work is independent. A lightweight
- * per-chunk lock prevents processing the same chunk twice concurrently.</p>
+ * lock per player, world and chunk prevents processing the same request
+ * twice concurrently.</p>
  */
 public class ChunkObfuscator {
 
@@ -37,11 +38,11 @@ public class ChunkObfuscator {
     private final TorvaVexConfig config;
 
     /**
-     * Per-chunk processing locks to avoid double-processing when multiple
-     * requests for the same chunk race each other.
-     * Key: (long) (chunkX << 32 | chunkZ)
+     * Per-chunk processing locks to avoid double-processing when one
+     * player's requests for the same chunk of one world race each other.
+     * Key: "playerUUID:worldName:" + (long) (chunkX << 32 | chunkZ)
      */
-    private final ConcurrentHashMap<Long, ReentrantLock> chunkLocks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ReentrantLock> chunkLocks = new ConcurrentHashMap<>();
 
     public ChunkObfuscator(TorvaVexPlugin plugin, RaytraceEngine engine, TorvaVexConfig config) {
         this.plugin = plugin;
@@ -76,15 +77,15 @@ public class ChunkObfuscator {
         }
 
         Material replacement = worldCfg.getReplacementBlock();
-        long chunkKey = chunkKey(chunk.getX(), chunk.getZ());
+        String chunkKey = player.getUniqueId() + ":" + world.getName() + ":" + chunkKey(chunk.getX(), chunk.getZ());
 
-        // Chunk-level lock to avoid processing the same chunk twice
+        // Lock per player, world and chunk to avoid processing the same request twice
         ReentrantLock lock = config.isChunkLocking()
                 ? chunkLocks.computeIfAbsent(chunkKey, k -> new ReentrantLock())
                 : null;
 
-        // tryLock does not wait. If another thread holds this chunk, this request returns an empty
-        // map instead of blocking.
+        // tryLock does not wait. If another thread holds this player's chunk, this request returns
+        // an empty map instead of blocking.
         if (lock != null && !lock.tryLock()) {
             return Collections.emptyMap();
         }

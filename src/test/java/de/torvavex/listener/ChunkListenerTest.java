@@ -74,6 +74,23 @@ class ChunkListenerTest {
     }
 
     @Test
+    void eachPlayersRequestForAChunkOfAWorldIsItsOwnWork() throws Exception {
+        Harness h = new Harness(dir);
+        StandInWorld second = h.server.createWorld("world_two", World.Environment.NORMAL);
+        placeOres(h.world);
+        placeOres(second);
+        List<StandInPlayer> players = List.of(h.server.addPlayer("Steve", h.world.at(3.5, 11, 5.5)),
+                h.server.addPlayer("Alex", h.world.at(4.5, 11, 5.5)),
+                h.server.addPlayer("Sam", second.at(3.5, 11, 5.5)));
+
+        h.fire(new ChunkLoadEvent(h.world.getChunkAt(0, 0)));
+        h.fire(new ChunkLoadEvent(second.getChunkAt(0, 0)));
+        h.server.runUntilIdle();
+
+        for (StandInPlayer player : players) assertEquals(List.of(BURIED_HIDDEN), player.sentBlocks(), player.getName());
+    }
+
+    @Test
     void blocksBelowZeroAndAbove255AreHiddenWhereTheyAre() throws Exception {
         for (String async : List.of("true", "false")) {
             Harness h = new Harness(dir.resolve(async), "async_processing: true", "async_processing: " + async);
