@@ -115,11 +115,13 @@ public class TorvaVexConfig {
         ConfigurationSection thresholds = cfg.getConfigurationSection("detection.alert_threshold");
         // If the section is absent, the thresholds from the previous load are kept.
         if (thresholds != null) {
-            alertThresholds = new HashMap<>();
+            // The new map is filled first and then published, so readers never see it half-built.
+            Map<String, Integer> newThresholds = new HashMap<>();
             for (String key : thresholds.getKeys(false)) {
                 // Keys are lower-cased, so lookups must use lower-case names.
-                alertThresholds.put(key.toLowerCase(), thresholds.getInt(key));
+                newThresholds.put(key.toLowerCase(), thresholds.getInt(key));
             }
+            alertThresholds = newThresholds;
         }
         logToFile = cfg.getBoolean("detection.log_to_file", true);
         logFile = cfg.getString("detection.log_file", "plugins/TorvaVex/logs/detections.log");
@@ -128,7 +130,7 @@ public class TorvaVexConfig {
         onDetectionCommands = cfg.getStringList("detection.on_detection_commands");
 
         // World-specific settings
-        worldConfigs = new HashMap<>();
+        Map<String, WorldConfig> newWorldConfigs = new HashMap<>();
         ConfigurationSection worlds = cfg.getConfigurationSection("worlds");
         if (worlds != null) {
             for (String worldName : worlds.getKeys(false)) {
@@ -137,10 +139,11 @@ public class TorvaVexConfig {
                     // Worlds without their own mode inherit engineMode, so engine.mode must be
                     // parsed before this loop.
                     WorldConfig wc = new WorldConfig(worldName, ws, engineMode);
-                    worldConfigs.put(worldName, wc);
+                    newWorldConfigs.put(worldName, wc);
                 }
             }
         }
+        worldConfigs = newWorldConfigs;
 
         // Block sets
         overworldBlocks = loadMaterials(cfg.getStringList("blocks.overworld"));

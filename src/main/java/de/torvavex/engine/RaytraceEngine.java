@@ -410,8 +410,10 @@ public class RaytraceEngine {
 
     private String buildCacheKey(Player player, Block block) {
         // The player part is the same hex form that BlockListener and ChunkListener drop by prefix.
+        // The world comes last, so their player and x:y prefixes still match.
         return Long.toHexString(player.getUniqueId().getLeastSignificantBits())
-                + ":" + block.getX() + ":" + block.getY() + ":" + block.getZ();
+                + ":" + block.getX() + ":" + block.getY() + ":" + block.getZ()
+                + ":" + block.getWorld().getName();
     }
 
     /**

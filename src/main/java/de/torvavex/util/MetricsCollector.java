@@ -10,6 +10,8 @@ public class MetricsCollector {
 
     private final TorvaVexPlugin plugin;
     private boolean running = false;
+    /** Counts start() calls; only the timer of the latest one prints. */
+    private volatile int generation = 0;
 
     public MetricsCollector(TorvaVexPlugin plugin) {
         this.plugin = plugin;
@@ -25,9 +27,10 @@ public class MetricsCollector {
         // multiplication from overflowing int.
         long ticks = intervalSec * 20L;
         // stop() does not cancel this timer; it keeps firing and returns early. Calling start()
-        // again schedules an additional timer.
+        // again schedules a new timer, and the older ones stay silent.
+        int thisStart = ++generation;
         plugin.getSchedulerAdapter().runTaskTimerAsync(() -> {
-            if (!running) return;
+            if (!running || generation != thisStart) return;
             printStats();
         }, ticks, ticks);
     }
