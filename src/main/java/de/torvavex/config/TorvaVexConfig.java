@@ -170,8 +170,7 @@ public class TorvaVexConfig {
         for (String name : names) {
             try {
                 // Trimming and upper-casing let " diamond_ore" resolve to DIAMOND_ORE.
-                Material m = Material.valueOf(name.toUpperCase().trim());
-                set.add(m);
+                set.add(Material.valueOf(name.toUpperCase().trim()));
             } catch (IllegalArgumentException e) {
                 plugin.getLogger().warning("[TorvaVex] Unknown material in config: " + name);
             }

@@ -125,8 +125,7 @@ public class ChunkObfuscator {
             List<CompletableFuture<Void>> futures = new ArrayList<>(totalSections);
 
             for (int sec = 0; sec < totalSections; sec++) {
-                final int sectionIndex = sec;
-                final int baseY = minY + (sectionIndex << 4);
+                final int baseY = minY + (sec << 4);
 
                 CompletableFuture<Void> future = engine
                         .processChunkSectionAsync(player, chunk, baseY >> 4, protectedBlocks)

@@ -196,8 +196,7 @@ public class RaytraceEngine {
                     if (protectedMaterials.contains(block.getType())
                             && shouldObfuscate(player, block, protectedMaterials)) {
                         // The stored y is the local 0–15 offset; the caller adds the section base.
-                        int encoded = encodePos(lx, ly, lz);
-                        hiddenPositions.add(encoded);
+                        hiddenPositions.add(encodePos(lx, ly, lz));
                     }
                 }
             }

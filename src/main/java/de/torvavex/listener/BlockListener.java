@@ -3,8 +3,6 @@ package de.torvavex.listener;
 import de.torvavex.core.TorvaVexPlugin;
 import de.torvavex.detection.XRayDetector;
 
-import java.util.Set;
-
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -62,7 +60,6 @@ public class BlockListener implements Listener {
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dz = -1; dz <= 1; dz++) {
-                        String key = prefix + (block.getX() + dx) + ":" + (block.getY() + dy) + ":" + (block.getZ() + dz);
                         // Invalidation is by x:y prefix, covering every z in that column
                         plugin.getRayResultCache().invalidateByPrefix(prefix + (block.getX() + dx) + ":" + (block.getY() + dy) + ":");
                     }
@@ -101,8 +98,7 @@ public class BlockListener implements Listener {
 
     private boolean isProtectedBlock(Material material, Block block) {
         String dim = getDimension(block);
-        Set<Material> protected_ = plugin.getTorvaVexConfig().getProtectedBlocks(dim);
-        return protected_.contains(material);
+        return plugin.getTorvaVexConfig().getProtectedBlocks(dim).contains(material);
     }
 
     private String getDimension(Block block) {
