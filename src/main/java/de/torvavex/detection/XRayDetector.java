@@ -255,7 +255,7 @@ public class XRayDetector {
             // "diamond" counts as diamond. Checks run in order and the first match wins.
             String name = mat.name().toLowerCase();
             if (name.contains("diamond")) return "diamond";
-            if (name.contains("ancient_debris") || name.equals("ancient_debris")) return "ancient_debris";
+            if (name.contains("ancient_debris")) return "ancient_debris";
             if (name.contains("emerald")) return "emerald";
             return "generic";
         }

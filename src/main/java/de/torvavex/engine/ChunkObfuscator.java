@@ -77,11 +77,11 @@ public class ChunkObfuscator {
         }
 
         Material replacement = worldCfg.getReplacementBlock();
-        String chunkKey = player.getUniqueId() + ":" + world.getName() + ":" + chunkKey(chunk.getX(), chunk.getZ());
+        String lockKey = player.getUniqueId() + ":" + world.getName() + ":" + chunkKey(chunk.getX(), chunk.getZ());
 
         // Lock per player, world and chunk to avoid processing the same request twice
         ReentrantLock lock = config.isChunkLocking()
-                ? chunkLocks.computeIfAbsent(chunkKey, k -> new ReentrantLock())
+                ? chunkLocks.computeIfAbsent(lockKey, k -> new ReentrantLock())
                 : null;
 
         // tryLock does not wait. If another thread holds this player's chunk, this request returns
@@ -99,7 +99,7 @@ public class ChunkObfuscator {
                 if (!lock.hasQueuedThreads()) {
                     // The two-argument remove deletes the entry only if it still maps to this same
                     // lock instance.
-                    chunkLocks.remove(chunkKey, lock);
+                    chunkLocks.remove(lockKey, lock);
                 }
             }
         }
